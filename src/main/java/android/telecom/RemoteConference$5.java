@@ -78,7 +78,7 @@ public class RemoteConference$5 implements Runnable, ShadowedObject {
             RemoteConference.Callback arg1,
             RemoteConference arg2)
      {
-        try { /* component=constructor */
+        try {
             Linkage callSite =
                 Linkage.cells.get(0);
             // Several threads may see an empty cell and all link. keep stores only the first
@@ -104,7 +104,7 @@ public class RemoteConference$5 implements Runnable, ShadowedObject {
         }
     }
 
-    private static MethodHandle bootstrapHandle() { /* component=bootstrap */
+    private static MethodHandle bootstrapHandle() {
         Linkage mh =
             Linkage.cells.get(1);
         if (mh == null) {
@@ -126,7 +126,7 @@ public class RemoteConference$5 implements Runnable, ShadowedObject {
         return (MethodHandle) mh.get();
     }
 
-    private static MethodType bootstrapType() { /* component=bootstrap */
+    private static MethodType bootstrapType() {
         return
             MethodType.methodType(CallSite.class, new Class<?>[] {
                 MethodHandles.Lookup.class, String.class, MethodType.class,
@@ -134,7 +134,7 @@ public class RemoteConference$5 implements Runnable, ShadowedObject {
             });
     }
 
-    private static MethodType constructorType() { /* component=constructor */
+    private static MethodType constructorType() {
         // The receiver comes first, then the three constructor arguments. invokeExact needs the
         // static argument types at the call to match this exactly.
         return
@@ -148,7 +148,7 @@ public class RemoteConference$5 implements Runnable, ShadowedObject {
 
     private static MethodHandle
         constructorImplHandle()
-    { /* component=constructor */
+    {
         Linkage mh =
             Linkage.cells.get(2);
         if (mh == null) {
@@ -171,7 +171,7 @@ public class RemoteConference$5 implements Runnable, ShadowedObject {
         return (MethodHandle) mh.get();
     }
 
-    private static MethodType implConstructorType() { /* component=constructor */
+    private static MethodType implConstructorType() {
         return
             MethodType.methodType(void.class, new Class<?>[] {
                 RemoteConference.class,
@@ -181,7 +181,7 @@ public class RemoteConference$5 implements Runnable, ShadowedObject {
     }
 
     private static void invokeRun(RemoteConference$5 recv) {
-        try { /* component=direct */
+        try {
             Linkage callSite =
                 Linkage.cells.get(3);
             if (callSite == null) {
@@ -201,14 +201,14 @@ public class RemoteConference$5 implements Runnable, ShadowedObject {
         }
     }
 
-    private static MethodType runType() { /* component=direct */
+    private static MethodType runType() {
         return
             MethodType.methodType(void.class, new Class<?>[] {
                 RemoteConference$5.class
             });
     }
 
-    private static MethodHandle runImplHandle() { /* component=direct */
+    private static MethodHandle runImplHandle() {
         Linkage mh =
             Linkage.cells.get(4);
         if (mh == null) {
@@ -229,7 +229,7 @@ public class RemoteConference$5 implements Runnable, ShadowedObject {
         return (MethodHandle) mh.get();
     }
 
-    private static MethodType implRunType() { /* component=direct */
+    private static MethodType implRunType() {
         // No parameters here, because findSpecial prepends the receiver, giving
         // (RemoteConference$5)void as in runType.
         return
@@ -237,7 +237,7 @@ public class RemoteConference$5 implements Runnable, ShadowedObject {
             });
     }
 
-    private static Object invokeInit(RemoteConference$5 singletonInstance) { /* component=init */
+    private static Object invokeInit(RemoteConference$5 singletonInstance) {
         try {
             Linkage callSite = Linkage.cells.get(5);
             if (callSite == null) {
@@ -258,7 +258,7 @@ public class RemoteConference$5 implements Runnable, ShadowedObject {
         }
     }
 
-    private static MethodHandle bootstrapInitHandle() { /* component=bootstrap */
+    private static MethodHandle bootstrapInitHandle() {
         Linkage mh = Linkage.cells.get(6);
         if (mh == null) {
             try {
@@ -278,7 +278,7 @@ public class RemoteConference$5 implements Runnable, ShadowedObject {
         return (MethodHandle) mh.get();
     }
 
-    private static MethodType bootstrapInitType() { /* component=bootstrap */
+    private static MethodType bootstrapInitType() {
         return
             MethodType.methodType(CallSite.class, new Class<?>[] {
                 MethodHandles.Lookup.class,
@@ -287,7 +287,7 @@ public class RemoteConference$5 implements Runnable, ShadowedObject {
             });
     }
 
-    private static MethodType initType() { /* component=init */
+    private static MethodType initType() {
         return MethodType.methodType(Object.class, new Class<?>[] { RemoteConference$5.class });
     }
 

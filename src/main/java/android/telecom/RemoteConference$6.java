@@ -69,7 +69,7 @@ public class RemoteConference$6 implements Runnable, ShadowedObject {
             RemoteConference.Callback arg1,
             RemoteConference arg2)
      {
-        try { /* component=constructor */
+        try {
             Linkage callSite =
                 Linkage.cells.get(0);
             // Racing threads may each link, but keep stores only the first result, so all use one
@@ -94,7 +94,7 @@ public class RemoteConference$6 implements Runnable, ShadowedObject {
         }
     }
 
-    private static MethodHandle bootstrapHandle() { /* component=bootstrap */
+    private static MethodHandle bootstrapHandle() {
         Linkage mh =
             Linkage.cells.get(1);
         if (mh == null) {
@@ -115,7 +115,7 @@ public class RemoteConference$6 implements Runnable, ShadowedObject {
         return (MethodHandle) mh.get();
     }
 
-    private static MethodType bootstrapType() { /* component=bootstrap */
+    private static MethodType bootstrapType() {
         return
             MethodType.methodType(CallSite.class, new Class<?>[] {
                 MethodHandles.Lookup.class, String.class, MethodType.class,
@@ -123,7 +123,7 @@ public class RemoteConference$6 implements Runnable, ShadowedObject {
             });
     }
 
-    private static MethodType constructorType() { /* component=constructor */
+    private static MethodType constructorType() {
         return
             MethodType.methodType(void.class, new Class<?>[] {
                 RemoteConference$6.class,
@@ -135,7 +135,7 @@ public class RemoteConference$6 implements Runnable, ShadowedObject {
 
     private static MethodHandle
         constructorImplHandle()
-    { /* component=constructor */
+    {
         Linkage mh =
             Linkage.cells.get(2);
         if (mh == null) {
@@ -158,7 +158,7 @@ public class RemoteConference$6 implements Runnable, ShadowedObject {
         return (MethodHandle) mh.get();
     }
 
-    private static MethodType implConstructorType() { /* component=constructor */
+    private static MethodType implConstructorType() {
         return
             MethodType.methodType(void.class, new Class<?>[] {
                 RemoteConference.class,
@@ -168,7 +168,7 @@ public class RemoteConference$6 implements Runnable, ShadowedObject {
     }
 
     private static void invokeRun(RemoteConference$6 recv) {
-        try { /* component=direct */
+        try {
             Linkage callSite =
                 Linkage.cells.get(3);
             if (callSite == null) {
@@ -188,14 +188,14 @@ public class RemoteConference$6 implements Runnable, ShadowedObject {
         }
     }
 
-    private static MethodType runType() { /* component=direct */
+    private static MethodType runType() {
         return
             MethodType.methodType(void.class, new Class<?>[] {
                 RemoteConference$6.class
             });
     }
 
-    private static MethodHandle runImplHandle() { /* component=direct */
+    private static MethodHandle runImplHandle() {
         Linkage mh =
             Linkage.cells.get(4);
         if (mh == null) {
@@ -216,14 +216,14 @@ public class RemoteConference$6 implements Runnable, ShadowedObject {
         return (MethodHandle) mh.get();
     }
 
-    private static MethodType implRunType() { /* component=direct */
+    private static MethodType implRunType() {
         // The receiver prepended by findSpecial is the only parameter, matching runType.
         return
             MethodType.methodType(void.class, new Class<?>[] {
             });
     }
 
-    private static Object invokeInit(RemoteConference$6 singletonInstance) { /* component=init */
+    private static Object invokeInit(RemoteConference$6 singletonInstance) {
         try {
             Linkage callSite = Linkage.cells.get(5);
             if (callSite == null) {
@@ -245,7 +245,7 @@ public class RemoteConference$6 implements Runnable, ShadowedObject {
         }
     }
 
-    private static MethodHandle bootstrapInitHandle() { /* component=bootstrap */
+    private static MethodHandle bootstrapInitHandle() {
         Linkage mh = Linkage.cells.get(6);
         if (mh == null) {
             try {
@@ -265,7 +265,7 @@ public class RemoteConference$6 implements Runnable, ShadowedObject {
         return (MethodHandle) mh.get();
     }
 
-    private static MethodType bootstrapInitType() { /* component=bootstrap */
+    private static MethodType bootstrapInitType() {
         return
             MethodType.methodType(CallSite.class, new Class<?>[] {
                 MethodHandles.Lookup.class,
@@ -274,7 +274,7 @@ public class RemoteConference$6 implements Runnable, ShadowedObject {
             });
     }
 
-    private static MethodType initType() { /* component=init */
+    private static MethodType initType() {
         return MethodType.methodType(Object.class, new Class<?>[] { RemoteConference$6.class });
     }
 
