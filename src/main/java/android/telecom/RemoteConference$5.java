@@ -23,9 +23,9 @@ public class RemoteConference$5 implements Runnable, ShadowedObject {
      * Stores only the callback and the conference. The first argument is ignored because the
      * public constructor has already set outer.
      */
-    private void $$robo$$android_telecom_RemoteConference_5$__constructor__(RemoteConference remoteConference, RemoteConference.Callback callback, RemoteConference remoteConference2) {
+    private void $$robo$$android_telecom_RemoteConference_5$__constructor__(RemoteConference outer, RemoteConference.Callback callback, RemoteConference conference) {
         this.val$callback = callback;
-        this.val$conference = remoteConference2;
+        this.val$conference = conference;
     }
 
     private final void $$robo$$android_telecom_RemoteConference_5$run() {
@@ -34,17 +34,17 @@ public class RemoteConference$5 implements Runnable, ShadowedObject {
         this.val$callback.onConnectionCapabilitiesChanged(this.val$conference, this.outer.mConnectionCapabilities);
     }
 
-    private void __constructor__(RemoteConference remoteConference, RemoteConference.Callback callback, RemoteConference remoteConference2) {
-        $$robo$$android_telecom_RemoteConference_5$__constructor__(remoteConference, callback, remoteConference2);
+    private void __constructor__(RemoteConference outer, RemoteConference.Callback callback, RemoteConference conference) {
+        $$robo$$android_telecom_RemoteConference_5$__constructor__(outer, callback, conference);
     }
 
-    public RemoteConference$5(RemoteConference remoteConference, RemoteConference.Callback callback, RemoteConference remoteConference2) {
+    public RemoteConference$5(RemoteConference outer, RemoteConference.Callback callback, RemoteConference conference) {
         // outer must be set here, before dispatch, because the private constructor body never
         // assigns it and run dereferences it.
-        this.outer = remoteConference;
+        this.outer = outer;
         // Instance data is set up before the constructor call is dispatched.
         $$robo$init();
-        invokeConstructor(this, remoteConference, callback, remoteConference2);
+        invokeConstructor(this, outer, callback, conference);
     }
 
     public void run() {
@@ -237,7 +237,7 @@ public class RemoteConference$5 implements Runnable, ShadowedObject {
             });
     }
 
-    private static Object invokeInit(RemoteConference$5 singletonInstance) {
+    private static Object invokeInit(RemoteConference$5 recv) {
         try {
             Linkage callSite = Linkage.cells.get(5);
             if (callSite == null) {
@@ -252,7 +252,7 @@ public class RemoteConference$5 implements Runnable, ShadowedObject {
                 }
             }
             // The cast fixes the call's return type as Object, matching initType for invokeExact.
-            return (Object) ((CallSite) callSite.get()).getTarget().invokeExact(singletonInstance);
+            return (Object) ((CallSite) callSite.get()).getTarget().invokeExact(recv);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

@@ -15,9 +15,9 @@ public class RemoteConference$6 implements Runnable, ShadowedObject {
     RemoteConference.Callback val$callback;
     RemoteConference val$conference;
 
-    private void $$robo$$android_telecom_RemoteConference_6$__constructor__(RemoteConference remoteConference, RemoteConference.Callback callback, RemoteConference remoteConference2) {
+    private void $$robo$$android_telecom_RemoteConference_6$__constructor__(RemoteConference outer, RemoteConference.Callback callback, RemoteConference conference) {
         this.val$callback = callback;
-        this.val$conference = remoteConference2;
+        this.val$conference = conference;
     }
 
     private final void $$robo$$android_telecom_RemoteConference_6$run() {
@@ -26,16 +26,16 @@ public class RemoteConference$6 implements Runnable, ShadowedObject {
         this.val$callback.onConferenceableConnectionsChanged(this.val$conference, this.outer.mUnmodifiableConferenceableConnections);
     }
 
-    private void __constructor__(RemoteConference remoteConference, RemoteConference.Callback callback, RemoteConference remoteConference2) {
-        $$robo$$android_telecom_RemoteConference_6$__constructor__(remoteConference, callback, remoteConference2);
+    private void __constructor__(RemoteConference outer, RemoteConference.Callback callback, RemoteConference conference) {
+        $$robo$$android_telecom_RemoteConference_6$__constructor__(outer, callback, conference);
     }
 
-    public RemoteConference$6(RemoteConference remoteConference, RemoteConference.Callback callback, RemoteConference remoteConference2) {
+    public RemoteConference$6(RemoteConference outer, RemoteConference.Callback callback, RemoteConference conference) {
         // outer has to be set before dispatch, because the private constructor body leaves it
         // unset and run dereferences it.
-        this.outer = remoteConference;
+        this.outer = outer;
         $$robo$init();
-        invokeConstructor(this, remoteConference, callback, remoteConference2);
+        invokeConstructor(this, outer, callback, conference);
     }
 
     public void run() {
@@ -223,7 +223,7 @@ public class RemoteConference$6 implements Runnable, ShadowedObject {
             });
     }
 
-    private static Object invokeInit(RemoteConference$6 singletonInstance) {
+    private static Object invokeInit(RemoteConference$6 recv) {
         try {
             Linkage callSite = Linkage.cells.get(5);
             if (callSite == null) {
@@ -239,7 +239,7 @@ public class RemoteConference$6 implements Runnable, ShadowedObject {
             }
             // The Object cast makes the call's type (RemoteConference$6)Object, which invokeExact
             // requires to equal initType.
-            return (Object) ((CallSite) callSite.get()).getTarget().invokeExact(singletonInstance);
+            return (Object) ((CallSite) callSite.get()).getTarget().invokeExact(recv);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
