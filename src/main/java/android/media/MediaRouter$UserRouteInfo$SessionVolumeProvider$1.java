@@ -172,7 +172,7 @@ private  static  java.lang.invoke.MethodType specialRunType() {
         }
       }
       try {
-        return (java.lang.Object) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(receiver);
+        return ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(receiver);
       } catch (Throwable cause) {
         throw Linkage.pass(cause);
       }

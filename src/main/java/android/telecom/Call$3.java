@@ -67,9 +67,9 @@ public class Call$3 implements Runnable, ShadowedObject {
   Linkage linked = Linkage.cells.get(0);
   if (linked == null) {
     try {
-      linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), (LinkageError)null);
+      linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
     } catch (LinkageError error) {
-      linked = Linkage.keep(0, (Object)null, error);
+      linked = Linkage.keep(0, null, error);
     }
    }
 
@@ -86,11 +86,11 @@ private static MethodHandle bootstrapHandle() {
    Linkage linked = Linkage.cells.get(1);
   if (linked == null) {
 	try {
-       linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), (LinkageError)null);
+       linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
     } catch (ReflectiveOperationException error) {
-       linked = Linkage.keep(1, (Object)null, Linkage.failure(error));
+       linked = Linkage.keep(1, null, Linkage.failure(error));
     } catch (LinkageError error) {
-        linked = Linkage.keep(1, (Object)null, error);
+        linked = Linkage.keep(1, null, error);
     }
   }
 
@@ -127,11 +127,11 @@ if (linked == null) {
    try {
        // findSpecial with Call$3 as the caller reaches the private method without virtual
        // dispatch; this needs a lookup made inside Call$3.
-       linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(Call$3.class, "$$robo$$android_telecom_Call_3$__constructor__", robotConstructorType(), Call$3.class), (LinkageError)null);
+       linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(Call$3.class, "$$robo$$android_telecom_Call_3$__constructor__", robotConstructorType(), Call$3.class), null);
   } catch (ReflectiveOperationException error) {
-        linked = Linkage.keep(2, (Object)null, Linkage.failure(error));
+        linked = Linkage.keep(2, null, Linkage.failure(error));
   } catch (LinkageError error) {
-        linked = Linkage.keep(2, (Object)null, error);
+        linked = Linkage.keep(2, null, error);
     }
 }
 
@@ -151,9 +151,9 @@ private static void runSite(Call$3 self) {
    Linkage linked = Linkage.cells.get(3);
   if (linked == null) {
 	try {
-       linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runSiteType(), runHandle()), (LinkageError)null);
+       linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runSiteType(), runHandle()), null);
     } catch (LinkageError error) {
-       linked = Linkage.keep(3, (Object)null, error);
+       linked = Linkage.keep(3, null, error);
     }
    }
 
@@ -177,11 +177,11 @@ private static MethodHandle runHandle() {
     Linkage linked = Linkage.cells.get(4);
   if (linked == null) {
 	try {
-       linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(Call$3.class, "$$robo$$android_telecom_Call_3$run", runType(), Call$3.class), (LinkageError)null);
+       linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(Call$3.class, "$$robo$$android_telecom_Call_3$run", runType(), Call$3.class), null);
    } catch (ReflectiveOperationException error) {
-       linked = Linkage.keep(4, (Object)null, Linkage.failure(error));
+       linked = Linkage.keep(4, null, Linkage.failure(error));
     } catch (LinkageError error) {
-       linked = Linkage.keep(4, (Object)null, error);
+       linked = Linkage.keep(4, null, error);
      }
   }
 
@@ -196,9 +196,9 @@ private static Object initSite(Call$3 self) {
   Linkage linked = Linkage.cells.get(5);
   if (linked == null) {
      try {
-        linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), (LinkageError)null);
+        linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
    } catch (LinkageError error) {
-       linked = Linkage.keep(5, (Object)null, error);
+       linked = Linkage.keep(5, null, error);
    }
   }
 
@@ -214,11 +214,11 @@ private static MethodHandle initBootstrapHandle() {
   Linkage linked = Linkage.cells.get(6);
   if (linked == null) {
        try {
-           linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), (LinkageError)null);
+           linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
        } catch (ReflectiveOperationException error) {
-            linked = Linkage.keep(6, (Object)null, Linkage.failure(error));
+            linked = Linkage.keep(6, null, Linkage.failure(error));
         } catch (LinkageError error) {
-           linked = Linkage.keep(6, (Object)null, error);
+           linked = Linkage.keep(6, null, error);
         }
    }
 
@@ -260,7 +260,7 @@ private static MethodType initType() {
       static Linkage keep(int cell, Object value, LinkageError error) {
         // If another thread stored a result first, the new one is dropped and the stored one is
         // returned, so every caller of a slot sees the same site, handle or error.
-        cells.compareAndSet(cell, (Linkage)null, new Linkage(value, error));
+        cells.compareAndSet(cell, null, new Linkage(value, error));
         return cells.get(cell);
     }
 
@@ -310,7 +310,7 @@ private static MethodType initType() {
      if (thrown.getCause() instanceof LinkageError) {
         return (LinkageError) thrown.getCause();
       } else {
-     Object error = new IncompatibleClassChangeError(thrown.getMessage());
+     LinkageError error = new IncompatibleClassChangeError(thrown.getMessage());
        if (thrown instanceof IllegalAccessException) {
           error = new IllegalAccessError(thrown.getMessage());
         }
@@ -323,8 +323,8 @@ private static MethodType initType() {
               error = new NoSuchFieldError(thrown.getMessage());
        }
 
-           ((LinkageError)error).initCause(thrown.getCause() == null ? thrown : thrown.getCause());
-          return (LinkageError)error;
+           error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
+          return error;
     }
   }
 

@@ -66,9 +66,9 @@ public class Call$4 implements Runnable, ShadowedObject {
   Linkage linked = Linkage.cells.get(0);
   if (linked == null) {
     try {
-      linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), (LinkageError)null);
+      linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
     } catch (LinkageError error) {
-      linked = Linkage.keep(0, (Object)null, error);
+      linked = Linkage.keep(0, null, error);
     }
    }
 
@@ -85,11 +85,11 @@ private static MethodHandle bootstrapHandle() {
    Linkage linked = Linkage.cells.get(1);
   if (linked == null) {
 	try {
-       linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), (LinkageError)null);
+       linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
     } catch (ReflectiveOperationException error) {
-       linked = Linkage.keep(1, (Object)null, Linkage.failure(error));
+       linked = Linkage.keep(1, null, Linkage.failure(error));
     } catch (LinkageError error) {
-        linked = Linkage.keep(1, (Object)null, error);
+        linked = Linkage.keep(1, null, error);
     }
   }
 
@@ -116,11 +116,11 @@ private static MethodHandle constructorHandle() {
  Linkage linked = Linkage.cells.get(2);
 if (linked == null) {
    try {
-       linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(Call$4.class, "$$robo$$android_telecom_Call_4$__constructor__", robotConstructorType(), Call$4.class), (LinkageError)null);
+       linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(Call$4.class, "$$robo$$android_telecom_Call_4$__constructor__", robotConstructorType(), Call$4.class), null);
   } catch (ReflectiveOperationException error) {
-        linked = Linkage.keep(2, (Object)null, Linkage.failure(error));
+        linked = Linkage.keep(2, null, Linkage.failure(error));
   } catch (LinkageError error) {
-        linked = Linkage.keep(2, (Object)null, error);
+        linked = Linkage.keep(2, null, error);
     }
 }
 
@@ -135,9 +135,9 @@ private static void runSite(Call$4 self) {
    Linkage linked = Linkage.cells.get(3);
   if (linked == null) {
 	try {
-       linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runSiteType(), runHandle()), (LinkageError)null);
+       linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runSiteType(), runHandle()), null);
     } catch (LinkageError error) {
-       linked = Linkage.keep(3, (Object)null, error);
+       linked = Linkage.keep(3, null, error);
     }
    }
 
@@ -163,11 +163,11 @@ private static MethodHandle runHandle() {
 	try {
        // Private target reached through findSpecial; the lookup is created inside Call$4, which is
        // also the special caller.
-       linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(Call$4.class, "$$robo$$android_telecom_Call_4$run", runType(), Call$4.class), (LinkageError)null);
+       linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(Call$4.class, "$$robo$$android_telecom_Call_4$run", runType(), Call$4.class), null);
    } catch (ReflectiveOperationException error) {
-       linked = Linkage.keep(4, (Object)null, Linkage.failure(error));
+       linked = Linkage.keep(4, null, Linkage.failure(error));
     } catch (LinkageError error) {
-       linked = Linkage.keep(4, (Object)null, error);
+       linked = Linkage.keep(4, null, error);
      }
   }
 
@@ -182,9 +182,9 @@ private static Object initSite(Call$4 self) {
   Linkage linked = Linkage.cells.get(5);
   if (linked == null) {
      try {
-        linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), (LinkageError)null);
+        linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initType()), null);
    } catch (LinkageError error) {
-       linked = Linkage.keep(5, (Object)null, error);
+       linked = Linkage.keep(5, null, error);
    }
   }
 
@@ -200,11 +200,11 @@ private static MethodHandle initBootstrapHandle() {
   Linkage linked = Linkage.cells.get(6);
   if (linked == null) {
        try {
-           linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), (LinkageError)null);
+           linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
        } catch (ReflectiveOperationException error) {
-            linked = Linkage.keep(6, (Object)null, Linkage.failure(error));
+            linked = Linkage.keep(6, null, Linkage.failure(error));
         } catch (LinkageError error) {
-           linked = Linkage.keep(6, (Object)null, error);
+           linked = Linkage.keep(6, null, error);
         }
    }
 
@@ -245,7 +245,7 @@ private static MethodType initType() {
       static Linkage keep(int cell, Object value, LinkageError error) {
         // When two threads link the same slot at once, only the first Linkage stored survives, and
         // both get it back from the read that follows.
-        cells.compareAndSet(cell, (Linkage)null, new Linkage(value, error));
+        cells.compareAndSet(cell, null, new Linkage(value, error));
         return cells.get(cell);
     }
 
@@ -297,7 +297,7 @@ private static MethodType initType() {
      if (thrown.getCause() instanceof LinkageError) {
         return (LinkageError) thrown.getCause();
       } else {
-     Object error = new IncompatibleClassChangeError(thrown.getMessage());
+     LinkageError error = new IncompatibleClassChangeError(thrown.getMessage());
        if (thrown instanceof IllegalAccessException) {
           error = new IllegalAccessError(thrown.getMessage());
         }
@@ -310,8 +310,8 @@ private static MethodType initType() {
               error = new NoSuchFieldError(thrown.getMessage());
        }
 
-           ((LinkageError)error).initCause(thrown.getCause() == null ? thrown : thrown.getCause());
-          return (LinkageError)error;
+           error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
+          return error;
     }
   }
 

@@ -251,8 +251,8 @@ public class RemoteConference$5 implements Runnable, ShadowedObject {
                     callSite = Linkage.keep(5, null, err);
                 }
             }
-            // The cast fixes the call's return type as Object, matching initType for invokeExact.
-            return (Object) ((CallSite) callSite.get()).getTarget().invokeExact(recv);
+            // The call's return type is Object, matching initType for invokeExact.
+            return ((CallSite) callSite.get()).getTarget().invokeExact(recv);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

@@ -237,9 +237,9 @@ public class RemoteConference$6 implements Runnable, ShadowedObject {
                     callSite = Linkage.keep(5, null, err);
                 }
             }
-            // The Object cast makes the call's type (RemoteConference$6)Object, which invokeExact
+            // The call's type is (RemoteConference$6)Object, which invokeExact
             // requires to equal initType.
-            return (Object) ((CallSite) callSite.get()).getTarget().invokeExact(recv);
+            return ((CallSite) callSite.get()).getTarget().invokeExact(recv);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
