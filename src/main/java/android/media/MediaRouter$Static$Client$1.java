@@ -91,15 +91,13 @@ private static  java.lang.invoke.MethodHandle bootstrapHandle() {
 private static java.lang.invoke.MethodType bootstrapType() {
       // Parameter order must match the arguments site passes: lookup, name, type, then the target
       // handle.
-      java.lang.Class[] lC = new java.lang.Class[]{MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class, java.lang.invoke.MethodHandle.class};
-      return MethodType.methodType(java.lang.invoke.CallSite.class, lC);
+      return MethodType.methodType(java.lang.invoke.CallSite.class, new java.lang.Class[]{MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class, java.lang.invoke.MethodHandle.class});
     }
 private static java.lang.invoke.MethodType constructorType() {
       // The receiver is the first parameter because findSpecial prepends it.
       // specialConstructorType (Client)void yields a handle of type (MediaRouter$Static$Client$1,
       // Client)void, and site requires this type to match it exactly.
-      java.lang.Class[] lC = new java.lang.Class[]{MediaRouter$Static$Client$1.class, MediaRouter.Static.Client.class};
-      return MethodType.methodType(java.lang.Void.TYPE, lC);
+      return MethodType.methodType(java.lang.Void.TYPE, new java.lang.Class[]{MediaRouter$Static$Client$1.class, MediaRouter.Static.Client.class});
     }
 private static java.lang.invoke.MethodHandle constructorHandle() {
       Linkage linked = Linkage.CELLS.get(2);
@@ -117,8 +115,7 @@ private static java.lang.invoke.MethodHandle constructorHandle() {
       return (java.lang.invoke.MethodHandle) linked.get();
     }
 private static java.lang.invoke.MethodType specialConstructorType() {
-      java.lang.Class[] lC = new java.lang.Class[]{MediaRouter.Static.Client.class};
-      return MethodType.methodType(java.lang.Void.TYPE, lC);
+      return MethodType.methodType(java.lang.Void.TYPE, new java.lang.Class[]{MediaRouter.Static.Client.class});
     }
 private static void invokeRun(final MediaRouter$Static$Client$1 receiver) {
           Linkage linked = Linkage.CELLS.get(3);
@@ -136,8 +133,7 @@ private static void invokeRun(final MediaRouter$Static$Client$1 receiver) {
       }
     }
 private static java.lang.invoke.MethodType runType() {
-      java.lang.Class[] lC = new java.lang.Class[]{MediaRouter$Static$Client$1.class};
-      return MethodType.methodType(java.lang.Void.TYPE, lC);
+      return MethodType.methodType(java.lang.Void.TYPE, new java.lang.Class[]{MediaRouter$Static$Client$1.class});
     }
 private static java.lang.invoke.MethodHandle runHandle() {
       Linkage linked = Linkage.CELLS.get(4);
@@ -155,8 +151,7 @@ private static java.lang.invoke.MethodHandle runHandle() {
 private static java.lang.invoke.MethodType specialRunType() {
       // No parameters here; with the prepended receiver the handle type becomes
       // (MediaRouter$Static$Client$1)void, which equals runType.
-      java.lang.Class[] lC = new java.lang.Class[]{  };
-      return MethodType.methodType(java.lang.Void.TYPE, lC);
+      return MethodType.methodType(java.lang.Void.TYPE, new java.lang.Class[]{});
     }
                 private static java.lang.Object invokeInitializing(final MediaRouter$Static$Client$1  receiver) {
                     Linkage linked = Linkage.CELLS.get(5);
@@ -189,12 +184,10 @@ private  static java.lang.invoke.MethodHandle initHandle() {
       return (java.lang.invoke.MethodHandle) linked.get();
     }
 private static java.lang.invoke.MethodType initBootstrapType() {
-      java.lang.Class[] lC = new java.lang.Class[]{MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class};
-      return MethodType.methodType(java.lang.invoke.CallSite.class, lC);
+      return MethodType.methodType(java.lang.invoke.CallSite.class, new java.lang.Class[]{MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class});
     }
 private static java.lang.invoke.MethodType initType() {
-      java.lang.Class[] lC = new java.lang.Class[]{MediaRouter$Static$Client$1.class};
-      return MethodType.methodType(java.lang.Object.class, lC);
+      return MethodType.methodType(java.lang.Object.class, new java.lang.Class[]{MediaRouter$Static$Client$1.class});
     }
   /**
    * Per-site lazy-linkage cells: each site resolves itself on first invocation and keeps that

@@ -92,16 +92,14 @@ private static  java.lang.invoke.MethodHandle bootstrapHandle() {
 private static  java.lang.invoke.MethodType bootstrapType() {
       // Parameter order must match the arguments site passes: lookup, name, type, then the target
       // handle.
-      java.lang.Class[] lC = new java.lang.Class[]{MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class, java.lang.invoke.MethodHandle.class};
-      return MethodType.methodType(java.lang.invoke.CallSite.class, lC);
+      return MethodType.methodType(java.lang.invoke.CallSite.class, new java.lang.Class[]{MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class, java.lang.invoke.MethodHandle.class});
     }
 private  static  java.lang.invoke.MethodType constructorType() {
       // The receiver comes first because findSpecial prepends it. specialConstructorType
       // (SessionVolumeProvider, int)void yields
       // (MediaRouter$UserRouteInfo$SessionVolumeProvider$1, SessionVolumeProvider, int)void, which
       // must equal this type exactly.
-      java.lang.Class[] lC = new java.lang.Class[]{MediaRouter$UserRouteInfo$SessionVolumeProvider$1.class, MediaRouter.UserRouteInfo.SessionVolumeProvider.class, int.class};
-      return MethodType.methodType(java.lang.Void.TYPE, lC);
+      return MethodType.methodType(java.lang.Void.TYPE, new java.lang.Class[]{MediaRouter$UserRouteInfo$SessionVolumeProvider$1.class, MediaRouter.UserRouteInfo.SessionVolumeProvider.class, int.class});
     }
 private static  java.lang.invoke.MethodHandle constructorHandle() {
       Linkage linked = Linkage.CELLS.get(2);
@@ -119,8 +117,7 @@ private static  java.lang.invoke.MethodHandle constructorHandle() {
       return (java.lang.invoke.MethodHandle) linked.get();
     }
 private static  java.lang.invoke.MethodType specialConstructorType() {
-      java.lang.Class[] lC = new java.lang.Class[]{MediaRouter.UserRouteInfo.SessionVolumeProvider.class, int.class};
-      return MethodType.methodType(java.lang.Void.TYPE, lC);
+      return MethodType.methodType(java.lang.Void.TYPE, new java.lang.Class[]{MediaRouter.UserRouteInfo.SessionVolumeProvider.class, int.class});
     }
 private static  void invokeRun(final MediaRouter$UserRouteInfo$SessionVolumeProvider$1 receiver) {
           Linkage linked = Linkage.CELLS.get(3);
@@ -138,8 +135,7 @@ private static  void invokeRun(final MediaRouter$UserRouteInfo$SessionVolumeProv
       }
     }
 private  static  java.lang.invoke.MethodType runType() {
-      java.lang.Class[] lC = new java.lang.Class[]{MediaRouter$UserRouteInfo$SessionVolumeProvider$1.class};
-      return MethodType.methodType(java.lang.Void.TYPE, lC);
+      return MethodType.methodType(java.lang.Void.TYPE, new java.lang.Class[]{MediaRouter$UserRouteInfo$SessionVolumeProvider$1.class});
     }
 private static  java.lang.invoke.MethodHandle runHandle() {
       Linkage linked = Linkage.CELLS.get(4);
@@ -157,8 +153,7 @@ private static  java.lang.invoke.MethodHandle runHandle() {
 private  static  java.lang.invoke.MethodType specialRunType() {
       // No parameters here; with the prepended receiver the handle type becomes (receiver)void,
       // which equals runType.
-      java.lang.Class[] lC = new java.lang.Class[]{  };
-      return MethodType.methodType(java.lang.Void.TYPE, lC);
+      return MethodType.methodType(java.lang.Void.TYPE, new java.lang.Class[]{});
     }
                 private  static  java.lang.Object invokeInitializing(final MediaRouter$UserRouteInfo$SessionVolumeProvider$1  receiver) {
                     Linkage linked = Linkage.CELLS.get(5);
@@ -191,12 +186,10 @@ private static  java.lang.invoke.MethodHandle initHandle() {
       return (java.lang.invoke.MethodHandle) linked.get();
     }
 private static  java.lang.invoke.MethodType initBootstrapType() {
-      java.lang.Class[] lC = new java.lang.Class[]{MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class};
-      return MethodType.methodType(java.lang.invoke.CallSite.class, lC);
+      return MethodType.methodType(java.lang.invoke.CallSite.class, new java.lang.Class[]{MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class});
     }
 private  static  java.lang.invoke.MethodType initType() {
-      java.lang.Class[] lC = new java.lang.Class[]{MediaRouter$UserRouteInfo$SessionVolumeProvider$1.class};
-      return MethodType.methodType(java.lang.Object.class, lC);
+      return MethodType.methodType(java.lang.Object.class, new java.lang.Class[]{MediaRouter$UserRouteInfo$SessionVolumeProvider$1.class});
     }
   /**
    * Per-site lazy-linkage cells: each site resolves itself on first invocation and keeps that
