@@ -98,12 +98,7 @@ private static MethodHandle bootstrapHandle() {
 }
 
 private static MethodType bootstrapType() {
-  Class[] parameters = new Class[4];
-  parameters[0] = MethodHandles.Lookup.class;
-   parameters[1] = String.class;
-  parameters[2] = MethodType.class;
-  parameters[3] = MethodHandle.class;
-  return MethodType.methodType(CallSite.class, parameters);
+  return MethodType.methodType(CallSite.class, new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class});
 }
 
 /**
@@ -112,13 +107,7 @@ private static MethodType bootstrapType() {
  * this type and passes the check in site.
  */
 private static MethodType constructorType() {
-  Class[] parameters = new Class[5];
-  parameters[0] = Call$3.class;
-  parameters[1] = Call.class;
-  parameters[2] = Call.Callback.class;
-  parameters[3] = Call.class;
-  parameters[4] = java.util.List.class;
- return MethodType.methodType(Void.TYPE, parameters);
+  return MethodType.methodType(Void.TYPE, new Class[]{Call$3.class, Call.class, Call.Callback.class, Call.class, java.util.List.class});
 }
 
 private static MethodHandle constructorHandle() {
@@ -139,12 +128,7 @@ if (linked == null) {
 }
 
 private static MethodType robotConstructorType() {
-     Class[] parameters = new Class[4];
-  parameters[0] = Call.class;
-   parameters[1] = Call.Callback.class;
-   parameters[2] = Call.class;
-   parameters[3] = java.util.List.class;
-  return MethodType.methodType(Void.TYPE, parameters);
+     return MethodType.methodType(Void.TYPE, new Class[]{Call.class, Call.Callback.class, Call.class, java.util.List.class});
 }
 
 private static void runSite(Call$3 self) {
@@ -168,9 +152,7 @@ private static void runSite(Call$3 self) {
  * This matches the run handle: runType () plus the prepended Call$3 receiver gives (Call$3)void.
  */
 private static MethodType runSiteType() {
-   Class[] parameters = new Class[1];
-  parameters[0] = Call$3.class;
-    return MethodType.methodType(Void.TYPE, parameters);
+   return MethodType.methodType(Void.TYPE, new Class[]{Call$3.class});
 }
 
 private static MethodHandle runHandle() {
@@ -230,11 +212,7 @@ private static MethodHandle initBootstrapHandle() {
  * a target handle.
  */
 private static MethodType initBootstrapType() {
-     Class[] parameters = new Class[3];
-     parameters[0] = MethodHandles.Lookup.class;
-   parameters[1] = String.class;
-  parameters[2] = MethodType.class;
- return MethodType.methodType(CallSite.class, parameters);
+     return MethodType.methodType(CallSite.class, new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class});
 }
 
 private static MethodType initType() {

@@ -97,12 +97,7 @@ private static MethodHandle bootstrapHandle() {
 }
 
 private static MethodType bootstrapType() {
-  Class[] parameters = new Class[4];
-  parameters[0] = MethodHandles.Lookup.class;
-   parameters[1] = String.class;
-  parameters[2] = MethodType.class;
-  parameters[3] = MethodHandle.class;
-  return MethodType.methodType(CallSite.class, parameters);
+  return MethodType.methodType(CallSite.class, new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class});
 }
 
 private static MethodType constructorType() {
@@ -152,9 +147,7 @@ private static void runSite(Call$4 self) {
  * Equals the run handle type: an empty runType with the Call$4 receiver prepended.
  */
 private static MethodType runSiteType() {
-   Class[] parameters = new Class[1];
-  parameters[0] = Call$4.class;
-    return MethodType.methodType(Void.TYPE, parameters);
+   return MethodType.methodType(Void.TYPE, new Class[]{Call$4.class});
 }
 
 private static MethodHandle runHandle() {
@@ -215,11 +208,7 @@ private static MethodHandle initBootstrapHandle() {
  * Three parameters only; the init site gets no target handle, unlike bootstrapType.
  */
 private static MethodType initBootstrapType() {
-     Class[] parameters = new Class[3];
-     parameters[0] = MethodHandles.Lookup.class;
-   parameters[1] = String.class;
-  parameters[2] = MethodType.class;
- return MethodType.methodType(CallSite.class, parameters);
+     return MethodType.methodType(CallSite.class, new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class});
 }
 
 private static MethodType initType() {
