@@ -102,7 +102,7 @@ private static MethodType bootstrapType() {
 }
 
 /**
- * This is the Call$3 receiver followed by the four parameters of robotConstructorType. findSpecial
+ * This is the Call$3 receiver followed by the four parameters of roboConstructorType. findSpecial
  * prepends that receiver, so the handle type (Call$3, Call, Call.Callback, Call, List)void equals
  * this type and passes the check in site.
  */
@@ -116,7 +116,7 @@ if (linked == null) {
    try {
        // findSpecial with Call$3 as the caller reaches the private method without virtual
        // dispatch; this needs a lookup made inside Call$3.
-       linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(Call$3.class, "$$robo$$android_telecom_Call_3$__constructor__", robotConstructorType(), Call$3.class), null);
+       linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(Call$3.class, "$$robo$$android_telecom_Call_3$__constructor__", roboConstructorType(), Call$3.class), null);
   } catch (ReflectiveOperationException error) {
         linked = Linkage.keep(2, null, Linkage.failure(error));
   } catch (LinkageError error) {
@@ -127,7 +127,7 @@ if (linked == null) {
   return (MethodHandle) linked.get();
 }
 
-private static MethodType robotConstructorType() {
+private static MethodType roboConstructorType() {
      return MethodType.methodType(Void.TYPE, new Class[]{Call.class, Call.Callback.class, Call.class, java.util.List.class});
 }
 

@@ -101,7 +101,7 @@ private static MethodType bootstrapType() {
 }
 
 private static MethodType constructorType() {
-    // The Call$4 receiver plus the parameters of robotConstructorType. The findSpecial handle gets
+    // The Call$4 receiver plus the parameters of roboConstructorType. The findSpecial handle gets
     // that receiver prepended, giving (Call$4, Call, Call.Callback, Call, Call.Details)void, which
     // must equal this type for site to accept it.
     return MethodType.methodType(Void.TYPE, new Class[]{Call$4.class, Call.class, Call.Callback.class, Call.class, Call.Details.class});
@@ -111,7 +111,7 @@ private static MethodHandle constructorHandle() {
  Linkage linked = Linkage.cells.get(2);
 if (linked == null) {
    try {
-       linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(Call$4.class, "$$robo$$android_telecom_Call_4$__constructor__", robotConstructorType(), Call$4.class), null);
+       linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(Call$4.class, "$$robo$$android_telecom_Call_4$__constructor__", roboConstructorType(), Call$4.class), null);
   } catch (ReflectiveOperationException error) {
         linked = Linkage.keep(2, null, Linkage.failure(error));
   } catch (LinkageError error) {
@@ -122,7 +122,7 @@ if (linked == null) {
   return (MethodHandle) linked.get();
 }
 
-private static MethodType robotConstructorType() {
+private static MethodType roboConstructorType() {
      return MethodType.methodType(Void.TYPE, new Class[]{Call.class, Call.Callback.class, Call.class, Call.Details.class});
 }
 
